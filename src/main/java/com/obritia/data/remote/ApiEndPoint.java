@@ -6,7 +6,7 @@ public class ApiEndPoint {
      * The endpoints below are built from BASE_URL once, during class initialization. Reassigning
      * BASE_URL later leaves them unchanged.
      */
-    public static String BASE_URL = "https://merchant-api.example/v1/";
+    public static String BASE_URL = System.getProperty("merchant.api.url", "https://merchant-api.example/v1/");
 
     public static String POST_TRANSACTION = BASE_URL + "merchant/get-transaction-list";
 

@@ -147,7 +147,7 @@ public class Utilities {
         byte[] data = {};
 
         try {
-            data = Base64.decode(codedString.getBytes("UTF-8"), Base64.DEFAULT);
+            data = Base64.decode(codedString.getBytes("UTF-8"), Base64.URL_SAFE);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

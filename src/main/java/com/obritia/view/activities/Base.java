@@ -1,0 +1,110 @@
+package com.obritia.view.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obritia.R;
+import com.obritia.config.Constants;
+
+/**
+ * Base of every screen. It opens the session and remember-me preferences and shows the shared
+ * error and success dialogs.
+ */
+public class Base extends AppCompatActivity {
+
+    /**
+     * "SessionPrefs": profile, e-terminal ids and the is_sup flag of the signed-in account.
+     */
+    public SharedPreferences sessionSharedPreferences;
+
+    /**
+     * "RememberMePrefs": the e-mail of the last sign in.
+     */
+    public SharedPreferences rememberMeSharedPreferences;
+
+    /**
+     * The dialog last shown by showErrorDialog or Success. Callers dismiss it from their button
+     * listeners.
+     */
+    public Dialog dialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Ready before the subclasses' onCreate bodies read them.
+        sessionSharedPreferences = getSharedPreferences(Constants.SessionPREFERENCES, MODE_PRIVATE);
+        rememberMeSharedPreferences = getSharedPreferences(Constants.RememberMePREFERENCES, MODE_PRIVATE);
+    }
+
+    /**
+     * An empty buttonText keeps the layout's default label. The button only runs listener, so the
+     * listener must dismiss the dialog itself.
+     */
+    public void showErrorDialog(String message, boolean cancelable, String buttonText, View.OnClickListener listener) {
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_error);
+        dialog.setCancelable(cancelable);
+
+        TextView tvMessage = dialog.findViewById(R.id.error_message);
+        tvMessage.setText(message);
+
+        Button button = dialog.findViewById(R.id.btn_error);
+        if (!buttonText.equals("")) {
+            button.setText(buttonText);
+        }
+        button.setOnClickListener(listener);
+
+        dialog.show();
+    }
+
+    /**
+     * Not cancelable, so the flow goes on only through the button and its listener.
+     */
+    public void Success(String message, View.OnClickListener listener) {
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_success);
+        dialog.setCancelable(false);
+
+        TextView tvMessage = dialog.findViewById(R.id.success_message);
+        tvMessage.setText(message);
+
+        Button button = dialog.findViewById(R.id.btn_success);
+        button.setOnClickListener(listener);
+
+        dialog.show();
+    }
+
+    /**
+     * Shown to supervisor accounts, which may not run terminal operations.
+     */
+    public void AlertNotAuthorized() {
+        showErrorDialog(getString(R.string.text_operation_not_authorized), true, "", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Hides the soft keyboard of the focused view, if any view has focus.
+     */
+    public void closeKeyboard() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}

@@ -25,7 +25,6 @@ import com.obritia.view.activities.ListTransaction;
 import com.obritia.view.activities.Main;
 import com.obritia.view.activities.SendReceipt;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +42,6 @@ import java.lang.reflect.Field;
 public class MerchantTest {
 
     private static final String CASHIER = "awa.diop@teranga.example", CASHIER_PASSWORD = "Awa-2024!";
-
-    @Before
-    public void bindRealServices() {
-        // Main binds the terminal bridge's PclService.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     /** Signs in and opens Main, waiting for the given part of it to show. */
     private static Main main(String email, String password, int part) {

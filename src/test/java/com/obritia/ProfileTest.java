@@ -22,7 +22,6 @@ import com.obritia.view.activities.profile.Eterminal;
 import com.obritia.view.activities.profile.MyInformations;
 import com.obritia.view.activities.profile.Profile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-    @Before
-    public void bindRealServices() {
-        // Main binds PclService; Robolectric then creates it instead of passing a null binder.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     /** Signs in and opens Main, waiting for its main menu. */
     private static Main main(String email, String password) {

@@ -59,8 +59,6 @@ public class TerminalTest {
 
     @Before
     public void pairTerminal() throws IOException {
-        // PclService is bound for real.
-        System.setProperty("robolectric.bindRealServices", "true");
         Screens.api();
         Terminal.pair();
     }

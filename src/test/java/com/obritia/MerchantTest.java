@@ -198,15 +198,7 @@ public class MerchantTest {
     public void voidSearch() throws Exception {
         main(CASHIER, CASHIER_PASSWORD, R.id.linear_layout_main_menu).findViewById(R.id.main_void).performClick();
         Annulation1 search = Screens.opened(Annulation1.class);
-        Field token = Annulation1.class.getDeclaredField("idToken");
-        token.setAccessible(true);
-        Screens.waitFor(() -> {
-            try {
-                return token.get(search) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Screens.waitForField(search, "idToken");
         TextInputLayout reference = search.findViewById(R.id.trans_ref);
 
         reference.getEditText().setText("999999999999");

@@ -93,6 +93,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void backTwiceLeavesMain() {
+        Main main = main("awa.diop@teranga.example", "Awa-2024!");
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.text_click_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void aboutShowsVersionLabel() {
         Main main = main("awa.diop@teranga.example", "Awa-2024!");
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about_app, 0);

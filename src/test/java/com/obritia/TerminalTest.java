@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -135,6 +134,8 @@ public class TerminalTest {
         mPOS menu = Screens.opened(mPOS.class);
         assertTrue(connection.isFinishing());
 
+        menu.findViewById(R.id.btn_mpos_choice).performClick();
+        assertEquals(1, ((ListView) Screens.opened(Connection.class).findViewById(R.id.lvCompanions)).getCount());
         menu.findViewById(R.id.btn1).performClick();
         waitForConnected(Screens.opened(Purchase.class));
     }
@@ -192,15 +193,7 @@ public class TerminalTest {
         pickTerminal(Screens.opened(Connection.class));
         Screens.opened(mPOS.class).findViewById(R.id.btn2).performClick();
         Annulation1 search = Screens.opened(Annulation1.class);
-        Field token = Annulation1.class.getDeclaredField("idToken");
-        token.setAccessible(true);
-        Screens.waitFor(() -> {
-            try {
-                return token.get(search) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Screens.waitForField(search, "idToken");
         ((TextInputLayout) search.findViewById(R.id.trans_ref)).getEditText().setText("406100000020");
         search.findViewById(R.id.btn_next).performClick();
         Intent[] found = new Intent[1];

@@ -51,39 +51,32 @@ public class Base extends AppCompatActivity {
      * listener must dismiss the dialog itself.
      */
     public void showErrorDialog(String message, boolean cancelable, String buttonText, View.OnClickListener listener) {
-        dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_error);
-        dialog.setCancelable(cancelable);
-
-        TextView tvMessage = dialog.findViewById(R.id.error_message);
-        tvMessage.setText(message);
-
-        Button button = dialog.findViewById(R.id.btn_error);
+        Button button = showDialog(R.layout.dialog_error, R.id.error_message, message, cancelable, R.id.btn_error, listener);
         if (!buttonText.equals("")) {
             button.setText(buttonText);
         }
-        button.setOnClickListener(listener);
-
-        dialog.show();
     }
 
     /**
      * Not cancelable, so the flow goes on only through the button and its listener.
      */
     public void Success(String message, View.OnClickListener listener) {
+        showDialog(R.layout.dialog_success, R.id.success_message, message, false, R.id.btn_success, listener);
+    }
+
+    /**
+     * Shows the layout as this screen's dialog with the message, its button running listener.
+     */
+    private Button showDialog(int layout, int messageId, String message, boolean cancelable, int buttonId, View.OnClickListener listener) {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_success);
-        dialog.setCancelable(false);
-
-        TextView tvMessage = dialog.findViewById(R.id.success_message);
-        tvMessage.setText(message);
-
-        Button button = dialog.findViewById(R.id.btn_success);
+        dialog.setContentView(layout);
+        dialog.setCancelable(cancelable);
+        ((TextView) dialog.findViewById(messageId)).setText(message);
+        Button button = dialog.findViewById(buttonId);
         button.setOnClickListener(listener);
-
         dialog.show();
+        return button;
     }
 
     /**

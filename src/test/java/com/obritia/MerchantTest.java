@@ -126,6 +126,8 @@ public class MerchantTest {
     public void transactionList() throws Exception {
         ListTransaction list = list();
         RecyclerView rv = rows(list);
+        list.findViewById(R.id.btn_send_statement).performClick();
+        assertEquals("Veuillez insérer une date de début et une date de fin.", ShadowToast.getTextOfLatestToast());
 
         rv.scrollBy(0, 1_000_000);
         Screens.waitFor(() -> rv.getAdapter().getItemCount() > 50 && list.findViewById(R.id.progress_bar).getVisibility() == View.GONE);

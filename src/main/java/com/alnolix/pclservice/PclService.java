@@ -68,8 +68,6 @@ public class PclService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     private boolean mCompanionConnected;
-    private int mBridgePort;
-    private int mBridgeSsl;
 
     private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
         @Override
@@ -99,11 +97,9 @@ public class PclService extends Service {
         return mCompanionConnected;
     }
 
-    /** Records the local bridge a screen asks for (port, ssl). */
+    /** Logs the local bridge a screen asks for (port, ssl). */
     public void addDynamicBridgeLocal(int port, int ssl) {
         PclLog.d(TAG, "addDynamicBridgeLocal " + port + " " + ssl);
-        mBridgePort = port;
-        mBridgeSsl = ssl;
     }
 
     /**

@@ -2,18 +2,25 @@ package com.obritia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.hbb20.CountryCodePicker;
+import com.obritia.data.items.User;
 import com.obritia.data.remote.FirebaseHelper;
 import com.obritia.view.activities.Main;
 import com.obritia.view.activities.loading.Load;
@@ -27,10 +34,14 @@ import com.obritia.view.activities.profile.Profile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * Account jobs through the screens, against the sign-in and profile store stand-ins: register, sign in,
@@ -72,12 +83,12 @@ public class AccountTest {
     }
 
     /** A new account with its cr_users profile, signed in, and Main opened on it. */
-    private static Main signedInMain(String email, String password, String first, String last) {
+    private static ActivityController<Main> signedInMain(String email, String password, String first, String last) {
         String uid = FirebaseAuth.getInstance().createAccount(email, password);
         FirebaseHelper.writeNewUser(FirebaseFirestore.getInstance(), uid, first, last, email, "+221770000001", "BICIS");
         Screens.signIn(email, password);
-        Main main = Screens.open(Main.class, new Intent());
-        waitForHeader(main, first + "  " + last);
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        waitForHeader(main.get(), first + "  " + last);
         return main;
     }
 
@@ -89,10 +100,12 @@ public class AccountTest {
         type(register, R.id.last_name, "Sow");
         type(register, R.id.email, FATOU);
         ((Spinner) register.findViewById(R.id.BankField)).setSelection(1);
-        ((CountryCodePicker) register.findViewById(R.id.ccp)).setCountryForNameCode("SN");
         ((EditText) register.findViewById(R.id.mPhonenumber)).setText("771112233");
         type(register, R.id.password, "Aminata-1");
         type(register, R.id.confirm_password, "Aminata-1");
+        register.findViewById(R.id.mRegisterBtn).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Le numéro de téléphone que vous avez saisi est invalide pour "));
+        ((CountryCodePicker) register.findViewById(R.id.ccp)).setCountryForNameCode("SN");
         register.findViewById(R.id.mRegisterBtn).performClick();
         waitForToast("cette adresse e-mail est déjà utilisée par un autre compte.");
 
@@ -136,12 +149,15 @@ public class AccountTest {
         Screens.opened(Login.class);
     }
 
-    /** The splash reschedules its spinner for ever; frames must not move the clock on their own. */
+    /** The splash reschedules its spinner until it leaves; frames must not move the clock on their own. */
     @Test
     public void splash() {
         ShadowChoreographer.setPaused(true);
-        Screens.open(Load.class, new Intent());
+        Load load = Screens.open(Load.class, new Intent());
         Screens.opened(Login.class);
+        Animation last = load.findViewById(R.id.load).getAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(last, load.findViewById(R.id.load).getAnimation());
 
         Screens.signIn(FATOU, FATOU_PASSWORD);
         Screens.open(Load.class, new Intent());
@@ -150,7 +166,7 @@ public class AccountTest {
 
     @Test
     public void myInformationsSaveIsFollowedByMainHeader() {
-        Main main = signedInMain("ibou.ba@exemple.sn", "Ibou-2024", "Ibou", "Ba");
+        Main main = signedInMain("ibou.ba@exemple.sn", "Ibou-2024", "Ibou", "Ba").get();
         assertEquals("ibou.ba@exemple.sn", header(main, R.id.user_email).getText().toString());
 
         drawer(main, R.id.nav_profile);
@@ -167,9 +183,22 @@ public class AccountTest {
         waitForHeader(Screens.opened(Main.class), "Ibrahima  Ba");
     }
 
+    /** Once Main is gone, a profile change no longer reaches the session it kept. */
+    @Test
+    public void destroyedMainStopsFollowingTheProfile() {
+        ActivityController<Main> screen = signedInMain("ndeye.gueye@exemple.sn", "Ndeye-2024", "Ndeye", "Gueye");
+        Main main = screen.pause().stop().destroy().get();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Task<Void> write = FirebaseFirestore.getInstance().collection("cr_users").document(uid)
+                .set(new User("Ndèye", "Gueye", "ndeye.gueye@exemple.sn", "+221770000001", "BICIS", null));
+        Screens.waitFor(write::isComplete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ndeye", main.getSharedPreferences("SessionPrefs", 0).getString("first_name", null));
+    }
+
     @Test
     public void changePasswordThenLogout() {
-        Main main = signedInMain("khady.sarr@exemple.sn", "Khady-2024", "Khady", "Sarr");
+        Main main = signedInMain("khady.sarr@exemple.sn", "Khady-2024", "Khady", "Sarr").get();
         drawer(main, R.id.nav_profile);
         Screens.opened(Profile.class).findViewById(R.id.btn_change_password).performClick();
         ChangePassword change = Screens.opened(ChangePassword.class);

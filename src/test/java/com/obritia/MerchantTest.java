@@ -187,8 +187,10 @@ public class MerchantTest {
         assertEquals(receipt.getString(R.string.error_message_invalid_email), email.getError().toString());
 
         email.getEditText().setText("client@exemple.sn");
-        ((CountryCodePicker) receipt.findViewById(R.id.ccp)).setCountryForNameCode("SN");
         ((TextView) receipt.findViewById(R.id.PhoneNumberField)).setText("771234567");
+        send.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Le numéro de téléphone que vous avez saisi est invalide pour "));
+        ((CountryCodePicker) receipt.findViewById(R.id.ccp)).setCountryForNameCode("SN");
         int receipts = outbox("receipt");
         send.performClick();
         Screens.waitFor(() -> outbox("receipt") == receipts + 1 && ShadowDialog.getLatestDialog() != null

@@ -37,6 +37,7 @@ public class RulesTest {
     public void amountsFollowTheCurrencyExponent() {
         assertEquals("1,235", Utilities.FormatAmount(1234.6, "XOF"));
         assertEquals("1,234.50", Utilities.FormatAmount(1234.5, "EUR"));
+        assertEquals("1,234.500", Utilities.FormatAmount(1234.5, "JOD"));
     }
 
     @Test

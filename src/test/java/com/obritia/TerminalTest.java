@@ -140,6 +140,16 @@ public class TerminalTest {
         waitForConnected(Screens.opened(Purchase.class));
     }
 
+    /** Another program holds the bridge's local port: the terminal still gets connected. */
+    @Test
+    public void connectWhileTheLocalPortIsTaken() throws IOException {
+        try (ServerSocket taken = new ServerSocket(5184, 1, InetAddress.getByName("127.0.0.1"))) {
+            signedIn().findViewById(R.id.main_mpos).performClick();
+            pickTerminal(Screens.opened(Connection.class));
+            Screens.opened(mPOS.class);
+        }
+    }
+
     @Test
     public void purchase() throws IOException {
         signedIn().findViewById(R.id.main_purchase).performClick();

@@ -24,7 +24,7 @@ public class DocumentReference {
         });
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        db.listen(() -> db.read(collection, id), data -> listener.onEvent(new DocumentSnapshot(data), null));
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return db.listen(() -> db.read(collection, id), data -> listener.onEvent(new DocumentSnapshot(data), null));
     }
 }

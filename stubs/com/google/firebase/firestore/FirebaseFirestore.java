@@ -88,19 +88,26 @@ public class FirebaseFirestore {
         return result;
     }
 
-    /** Delivers the state at once, then again after every write that changes it. */
-    <S> void listen(Supplier<S> state, Consumer<S> deliver) {
+    /** Delivers the state at once, then again after every write that changes it, until removed. */
+    <S> ListenerRegistration listen(Supplier<S> state, Consumer<S> deliver) {
+        Object[] last = {new Object()};
+        boolean[] removed = {false};
+        Runnable watch = () -> {
+            S now = state.get();
+            if (!Objects.equals(now, last[0])) {
+                last[0] = now;
+                TaskExecutors.MAIN_THREAD.execute(() -> {
+                    if (!removed[0]) deliver.accept(now);
+                });
+            }
+        };
         BACKGROUND.execute(() -> {
-            Object[] last = {new Object()};
-            Runnable watch = () -> {
-                S now = state.get();
-                if (!Objects.equals(now, last[0])) {
-                    last[0] = now;
-                    TaskExecutors.MAIN_THREAD.execute(() -> deliver.accept(now));
-                }
-            };
             watches.add(watch);
             watch.run();
         });
+        return () -> {
+            removed[0] = true;
+            BACKGROUND.execute(() -> watches.remove(watch));
+        };
     }
 }

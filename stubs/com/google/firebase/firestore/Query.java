@@ -30,7 +30,7 @@ public class Query {
         return Tasks.call(FirebaseFirestore.BACKGROUND, () -> new QuerySnapshot(db.query(collection, filters)));
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        db.listen(() -> db.query(collection, filters), documents -> listener.onEvent(new QuerySnapshot(documents), null));
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return db.listen(() -> db.query(collection, filters), documents -> listener.onEvent(new QuerySnapshot(documents), null));
     }
 }

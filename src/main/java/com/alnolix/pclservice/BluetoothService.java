@@ -22,8 +22,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The bridge between the local client (PclService, on 127.0.0.1:5184 through IpThread) and the
  * activated companion: UsbThread when the activated companion is a USB one, BluetoothThread
  * otherwise. Started by Connection.startPclService and stopped by stopPclService.
- * While the bridge is up (both IpThread and IpTxThread running) it says so with a local broadcast
- * ACTION_STATE whose EXTRA_STATE is "CONNECTED", and "DISCONNECTED" when it goes down.
+ * Once the companion is connected and both IpThread and IpTxThread have started (IpThread even when
+ * it can't bind the local port) it says so with a local broadcast ACTION_STATE whose EXTRA_STATE is
+ * "CONNECTED", and "DISCONNECTED" when it goes down.
  */
 public class BluetoothService extends Service {
     private static final String TAG = "PCLSERVICELIB_2.3.00";
@@ -37,7 +38,7 @@ public class BluetoothService extends Service {
     static final Object mIpOutStreamLock = new Object();
     static final Object mBtSocketLock = new Object();
 
-    /** Counted down by IpThread and IpTxThread once running. */
+    /** Counted down by IpThread (bound or not) and IpTxThread once started. */
     CountDownLatch mLatch;
     IpThread mIpThread;
     IpTxThread mIpTxThread;

@@ -23,7 +23,7 @@ class BluetoothThread extends Thread {
     private InputStream mmBtInStream;
     private OutputStream mmBtOutStream;
     private boolean mmBtSocketClosed = true;
-    private boolean mmBtRunning;
+    private volatile boolean mmBtRunning;
     private int mmBtConnectionErrors;
     int mmConnectMode = 0;
 

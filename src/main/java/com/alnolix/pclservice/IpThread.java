@@ -18,7 +18,7 @@ public class IpThread extends Thread  {
     private Socket mmIpSocket;
     private InputStream mmIpInStream;
     private OutputStream mmIpOutStream;
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
     private final BluetoothService bluetoothService;
 
     public IpThread(BluetoothService service) {
@@ -37,6 +37,8 @@ public class IpThread extends Thread  {
             mmIpServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 5184));
         } catch (IOException e) {
             PclService.PclLog.w("PCLSERVICELIB_2.3.00", "IpThread: new ServerSocket failed");
+            clean();
+            bluetoothService.mLatch.countDown();
             return;
         }
 

@@ -40,9 +40,9 @@ class UsbThread extends Thread {
     private UsbSerialPort mUsbSerialPort;
     private UsbDeviceConnection mUsbDeviceConnection = null;
 
-    private boolean mUsbConnected;
+    private volatile boolean mUsbConnected;
 
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
     private String mActivatedCompanion;
 
     /** Object notified when a USB permission request has been answered. */
@@ -153,11 +153,13 @@ class UsbThread extends Thread {
                         }
                         catch(IOException e)
                         {
+                            mUsbDeviceConnection.close();
                             status = false;
                         }
                     }
                     else
                     {
+                        mUsbDeviceConnection.close();
                         status = false;
                         PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
                     }

@@ -125,7 +125,7 @@ public class Constants {
         aMap.put("BIF", 0);
         aMap.put("TND", 3);
         aMap.put("MAD", 2);
-        aMap.put("JOD", 2);
+        aMap.put("JOD", 3);
         aMap.put("ALL", 2);
         aMap.put("DZD", 2);
         aMap.put("USD", 2);

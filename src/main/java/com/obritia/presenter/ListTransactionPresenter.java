@@ -159,7 +159,7 @@ public class ListTransactionPresenter {
             json.put("pageSize",pageSize);
             json.put("startAfter",startAfter);
             json.put("startDate",startDate.getTime() + "");
-            json.put("endDate",endDate);
+            json.put("endDate",endDate + "");
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import javax.annotation.Nullable;
@@ -20,10 +21,11 @@ import org.json.JSONObject;
 public class MainPresenter {
 
     private View view;
+    private ListenerRegistration supUserListener;
     public MainPresenter(View view){this.view = view;}
 
     /**
-     * A failed token fetch never reaches the view: getToken is called only on success.
+     * A failed token fetch reaches the view as an ANError with code 0, as a connection failure.
      */
     public void getToken(FirebaseUser user,Boolean forceRefresh){
         FirebaseHelper.getToken(user,forceRefresh,new OnCompleteListener<GetTokenResult>() {
@@ -32,13 +34,17 @@ public class MainPresenter {
                 if (task.isSuccessful()) {
                     String id_token = task.getResult().getToken();
                     view.getToken(id_token);
+                } else {
+                    view.hideProgress();
+                    view.showError(new ANError());
                 }
             }
         });
     }
 
     public void checkUserIsSupUser(String uid, FirebaseFirestore db){
-        FirebaseHelper.checkUserIsSupUser(uid,db,new EventListener<QuerySnapshot>(){
+        if (supUserListener != null) supUserListener.remove();
+        supUserListener = FirebaseHelper.checkUserIsSupUser(uid,db,new EventListener<QuerySnapshot>(){
             @Override
             public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {
 

@@ -274,7 +274,7 @@ public class Utilities {
     public static void start(Activity act, Object obj) {
         // Only the class of obj is used; a new instance of that activity is launched.
         Intent intent = new Intent(act.getBaseContext(), obj.getClass());
-        act.getBaseContext().startActivity(intent);
+        act.startActivity(intent);
         // overridePendingTransition must follow startActivity or finish directly to take effect.
         overridePendingTransitionEnter(act);
     }

@@ -11,6 +11,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 /**
@@ -46,10 +47,11 @@ public class FirebaseHelper {
 
     /**
      * Matches account holders whose tw_user_ids map holds true for this uid. The snapshot listener
-     * stays attached and fires again on every change, unlike the one-shot get in getUserProfile.
+     * stays attached and fires again on every change, unlike the one-shot get in getUserProfile,
+     * until the returned registration is removed.
      */
-    public static void checkUserIsSupUser(String uid, FirebaseFirestore db, EventListener<QuerySnapshot> listener) {
-        db.collection("/cr_account_holders")
+    public static ListenerRegistration checkUserIsSupUser(String uid, FirebaseFirestore db, EventListener<QuerySnapshot> listener) {
+        return db.collection("/cr_account_holders")
                 .whereEqualTo("tw_user_ids." + uid, true)
                 .addSnapshotListener(listener);
     }

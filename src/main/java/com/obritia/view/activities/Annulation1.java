@@ -169,7 +169,8 @@ public class Annulation1 extends Connection implements ListTransactionPresenter.
     @Override
     public void showSearchByTransId(JSONObject response) {
         try {
-            // Only respCode "000" is acted on. An empty message array means no match was found.
+            // Only respCode "000" is acted on; any other code gets the technical-problem toast. An
+            // empty message array means no match was found.
             if(response.getString("respCode").equals("000")) {
                 if (response.getJSONArray("message").length() == 0) {
                     hideProgress();
@@ -184,6 +185,9 @@ public class Annulation1 extends Connection implements ListTransactionPresenter.
                     // search form.
                     finish();
                 }
+            } else {
+                hideProgress();
+                Toast.makeText(getApplicationContext(), getString(R.string.text_technical_problem), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             hideProgress();

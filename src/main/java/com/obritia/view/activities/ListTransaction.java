@@ -404,7 +404,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                                         mTo.put("statements@company.example");
                                         mPresenter.sendStatement(task.getResult().getToken(), start_date, end_date, mTo);
                                     } else {
-                                        hideProgress();
+                                        hideProgressDialog();
                                     }
                                 }
                             });
@@ -483,6 +483,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
     @Override
     public void showFirstData(JSONObject resp) {
         hideProgress();
+        hideProgressDialog();
         Timber.e(resp.toString());
         try {
             if(resp.getString("respCode").equals("000")) {
@@ -590,6 +591,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
 
     @Override
     public void showLoadMoreDataBetweenDate(JSONObject resp) {
+        hideLoadMoreProgress();
         itShouldLoadMore = false;
         try {
             if(resp.getString("respCode").equals("000")) {
@@ -617,6 +619,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
     @Override
     public void showSearchByTransId(JSONObject resp) {
         hideProgress();
+        itShouldLoadMore = false;
         try {
             if(resp.getString("respCode").equals("000")) {
                 // On a first search the adapter was already cleared at submit, so results are
@@ -676,8 +679,12 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                 // start_date and end_date.
                 mPresenter.loadFirstDataBetweenDate(idToken, "50", start_date, end_date);
                 Timber.e("total transactions %s", message.toString());
+            } else {
+                hideProgressDialog();
+                showErrorMessage();
             }
         } catch (JSONException e) {
+            hideProgressDialog();
             showErrorMessage();
             e.printStackTrace();
         }

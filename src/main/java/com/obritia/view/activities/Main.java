@@ -42,6 +42,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.gson.Gson;
 
 import javax.annotation.Nullable;
@@ -70,6 +71,7 @@ public class Main extends Connection implements MainPresenter.View,
     private TextView hellomessage, email_tv;
 
     private FirebaseFirestore db = FirebaseFirestore.getInstance();
+    private ListenerRegistration userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +178,7 @@ public class Main extends Connection implements MainPresenter.View,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (userListener != null) userListener.remove();
         releaseService();
         stopPclService();
 
@@ -286,10 +289,11 @@ public class Main extends Connection implements MainPresenter.View,
             String email = mAuth.getCurrentUser().getEmail();
 
 
-            // The listener fires again on every change to the user's document, so the header and
-            // stored profile fields follow it. An error or a missing document leaves them as they
-            // were.
-            db.collection("cr_users").document(cr_users)
+            // The listener fires again on every change to the user's document, until a reload
+            // replaces it or Main is destroyed, so the header and stored profile fields follow it.
+            // An error or a missing document leaves them as they were.
+            if (userListener != null) userListener.remove();
+            userListener = db.collection("cr_users").document(cr_users)
                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
                         public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -365,7 +369,8 @@ public class Main extends Connection implements MainPresenter.View,
     /**
      * Stores "is_sup" first, so the gates in mPOS, Purchase and Void see it. Sup users lose the
      * merchant and terminal keys and go straight to the main menu. Other users reach the main menu
-     * only after getEterminal succeeds; if the token request fails, only the progress is hidden.
+     * only after getEterminal succeeds; if the token request fails, the progress is hidden and the
+     * connection error offers a retry.
      */
     @Override
     public void checkUserIsSupUser(boolean is_sup_user) {
@@ -398,6 +403,7 @@ public class Main extends Connection implements MainPresenter.View,
 
                     }else {
                         hideProgress();
+                        showError(new ANError());
                     }
                 }
             });
@@ -438,8 +444,8 @@ public class Main extends Connection implements MainPresenter.View,
 
     /**
      * Purchase reads these three keys to build the terminal buffer, so a missing eterminal leaves
-     * them as empty strings there. An empty list shows a toast and keeps the main menu hidden; any
-     * respCode other than "000" does nothing.
+     * them as empty strings there. An empty list shows a toast and keeps the main menu hidden; so
+     * does any respCode other than "000", with the technical-problem toast.
      */
     @Override
     public void getEterminal(JSONObject eterminal) {
@@ -464,6 +470,8 @@ public class Main extends Connection implements MainPresenter.View,
                 } else {
                     Toast.makeText(getApplicationContext(), "E-terminal not found", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.text_technical_problem), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -487,7 +495,8 @@ public class Main extends Connection implements MainPresenter.View,
 
     /**
      * Only respCode "000" continues. The token is then requested again with the flag true, which
-     * re-runs the routing in getToken(String).
+     * re-runs the routing in getToken(String). Any other code gives the form back with the
+     * technical-problem toast.
      */
     @Override
     public void Authenticate(JSONObject response) {
@@ -495,6 +504,9 @@ public class Main extends Connection implements MainPresenter.View,
             if (response.getString("respCode").equals("000")) {
                 mPresenter.getToken(mUser, true);
 
+            } else {
+                showAuthenticateMenu();
+                Toast.makeText(getApplicationContext(), getString(R.string.text_technical_problem), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -565,8 +577,8 @@ public class Main extends Connection implements MainPresenter.View,
 
 
     /**
-     * Progress is shown before the asynchronous token request and hidden again if that request
-     * fails.
+     * Progress is shown before the asynchronous token request, and the form comes back if that
+     * request fails.
      */
     public void OnclickAuthenticate(View view) {
 
@@ -582,7 +594,7 @@ public class Main extends Connection implements MainPresenter.View,
                 if (task.isSuccessful()) {
                     mPresenter.Authenticate(task.getResult().getToken(), login.getEditText().getText().toString(), password.getEditText().getText().toString());
                 }else {
-                    hideProgress();
+                    showAuthenticateMenu();
                 }
             }
         });

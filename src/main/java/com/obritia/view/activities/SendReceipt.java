@@ -143,7 +143,7 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
 
         try {
 
-            contactInfos.put("email", email.getEditText().getText().toString());
+            contactInfos.put("email", email.getEditText().getText().toString().trim());
 
             contactInfos.put("mobile_number", full_number);
 
@@ -291,6 +291,9 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
 
             } else if (response.getString("respCode").equals("000") && response.getJSONArray("message").length() == 0) {
                 mPresenter.getLastTransaction(idToken);
+            } else {
+                hideProgress();
+                Toast.makeText(getApplicationContext(), getString(R.string.text_technical_problem), Toast.LENGTH_LONG).show();
             }
 
         } catch (JSONException e) {
@@ -302,7 +305,8 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
     @Override
     public void Edit_Receipt(JSONObject response) {
         try {
-            // Only respCode "000" shows the success message. Its button leaves the screen.
+            // Only respCode "000" shows the success message. Its button leaves the screen. Any
+            // other code brings the form back with the technical-problem toast.
             if (response.getString("respCode").equals("000")) {
 
                 Success(getString(R.string.text_notification_sent), new View.OnClickListener() {
@@ -312,6 +316,9 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
                     }
                 });
 
+            } else {
+                hideProgress();
+                Toast.makeText(getApplicationContext(), getString(R.string.text_technical_problem), Toast.LENGTH_LONG).show();
             }
 
         } catch (JSONException e) {

@@ -82,6 +82,7 @@ public class Load extends Base {
 
             // Finished so that Back does not return to the splash screen.
             this.finish();
+            return;
 
         } else if (progress < 100) {
             loading_percentage.setText(String.format("%s", progress));

@@ -130,6 +130,7 @@ public class Login extends Base implements LoginPresenter.View {
             // validateForm checks a trimmed copy.
             mPresenter.Login(FirebaseAuth.getInstance(), emailField.getEditText().getText().toString().trim(), passwordField.getEditText().getText().toString());
         } else {
+            hideProgress();
             showErrorDialog(getString(R.string.text_check_connection_for_operation), true, "", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

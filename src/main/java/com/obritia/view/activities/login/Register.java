@@ -224,11 +224,12 @@ public class Register extends Base implements RegisterPresenter.View {
 
         dialog.show();
         Handler handler = new Handler();
-        // Main opens 1100 ms after the dialog appears whether or not the dialog is still showing.
-        // Dismissing it does not cancel the jump.
+        // Main opens 1100 ms after the dialog appears whether or not the dialog is still showing,
+        // and the dialog is closed then. Dismissing it earlier does not cancel the jump.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                dialog.dismiss();
                 Intent intent = new Intent(Register.this, Main.class);
                 startActivity(intent);
                 finish();

@@ -222,6 +222,14 @@ public class MyInformations extends Base {
                                     .putString("bank", user.getBank())
                                     .putString("phone_number", user.getMobile())
                                     .apply();
+                        } else {
+                            showErrorDialog(getString(R.string.text_technical_problem), true, "", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            return;
                         }
 
                         MyInformations.this.Success(getString(R.string.text_updated_profile), new View.OnClickListener() {

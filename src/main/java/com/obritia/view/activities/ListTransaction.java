@@ -490,7 +490,6 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                 // The first reply appends to a list onStart already cleared. Every later reply
                 // replaces the list.
                 if(!firstload) adapter.clearAll();
-                progressDialog.dismiss();
                 firstload = false;
                 itShouldLoadMore = true;
                 JSONArray message = resp.getJSONArray("message");
@@ -595,7 +594,6 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         itShouldLoadMore = false;
         try {
             if(resp.getString("respCode").equals("000")) {
-                mProgressbar.setVisibility(View.GONE);
                 JSONArray message = resp.getJSONArray("message");
                 itShouldLoadMore = !message.isNull(0);
                 for(int i = 0; i < message.length(); i++) {

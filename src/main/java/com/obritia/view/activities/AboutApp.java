@@ -29,7 +29,7 @@ public class AboutApp extends Base {
         setContentView(R.layout.activity_aboutapp);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         View mCustomView = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);

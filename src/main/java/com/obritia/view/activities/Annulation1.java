@@ -93,7 +93,7 @@ public class Annulation1 extends Connection implements ListTransactionPresenter.
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         View mCustomView = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);

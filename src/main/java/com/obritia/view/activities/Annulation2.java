@@ -155,7 +155,7 @@ public class Annulation2 extends Connection {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         View mCustomView = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);

@@ -110,7 +110,7 @@ public class Connection extends Base {
 
         ActionBar mActionBar = getSupportActionBar();
 
-        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.colorActionBar));
 
         LayoutInflater mInflater = getLayoutInflater();
 

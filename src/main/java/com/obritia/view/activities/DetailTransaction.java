@@ -109,7 +109,7 @@ public class DetailTransaction extends Base {
 
         // Action bar setup runs whether or not a transaction was passed.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         View imageActionBar = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);

@@ -238,7 +238,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         View viewActionBar = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);

@@ -119,7 +119,7 @@ public class Main extends Connection implements MainPresenter.View,
         LoadUser();
 
         final ActionBar actionbar = getSupportActionBar();
-        actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.menucard, null);

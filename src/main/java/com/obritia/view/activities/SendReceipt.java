@@ -85,7 +85,7 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
 
         ActionBar mActionBar = getSupportActionBar();
 
-        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.colorActionBar));
 
         // inflate the custom action bar layout
         LayoutInflater mInflater = getLayoutInflater();

@@ -75,7 +75,7 @@ public class mPOS extends Connection {
 
         ActionBar mActionBar = getSupportActionBar();
 
-        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.colorActionBar));
 
         // inflate the custom action bar layout
         LayoutInflater mInflater = getLayoutInflater();

@@ -70,7 +70,7 @@ public class ChangePassword extends Base {
         });
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
 
         LayoutInflater mInflater = getLayoutInflater();
         View mCustomView = mInflater.inflate(R.layout.menu_txt_center, null);

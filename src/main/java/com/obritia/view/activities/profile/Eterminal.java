@@ -34,7 +34,7 @@ public class Eterminal extends Base {
         ActionBar mActionBar = getSupportActionBar();
         // The action bar is used without a null check, so this screen needs a theme that provides
         // one.
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
 
         LayoutInflater mInflater = getLayoutInflater();
         View mCustomView = mInflater.inflate(R.layout.menu_txt_center, null);

@@ -167,7 +167,7 @@ public class MyInformations extends Base {
 
         // Customize Actionbar
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
 
         LayoutInflater mInflater = getLayoutInflater();
         View mCustomView = mInflater.inflate(R.layout.menu_txt_center, null);

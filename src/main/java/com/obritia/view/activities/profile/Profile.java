@@ -55,7 +55,7 @@ public class Profile extends Base {
 
         // Customize Actionbar
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.XXX));
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
 
         LayoutInflater mInflater = getLayoutInflater();
         View mCustomView = mInflater.inflate(R.layout.menu_txt_center, null);

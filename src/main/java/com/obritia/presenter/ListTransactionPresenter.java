@@ -187,13 +187,13 @@ public class ListTransactionPresenter {
 
         try {
 
-            JSONObject querys = new JSONObject();
+            JSONObject query = new JSONObject();
 
-            querys.put("startDate",startDate.getTime() + "");
-            querys.put("endDate",endDate.getTime() + "");
+            query.put("startDate",startDate.getTime() + "");
+            query.put("endDate",endDate.getTime() + "");
 
             json.put("contacts",contacts);
-            json.put("query",querys);
+            json.put("query",query);
 
 
         }catch (Exception e){
@@ -229,7 +229,7 @@ public class ListTransactionPresenter {
             e.printStackTrace();
         }
 
-        ApiHelper.geTotalTransactions(IdToken, json, new JSONObjectRequestListener() {
+        ApiHelper.getTotalTransactions(IdToken, json, new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject resp) {
                 view.showTotalTransactionsResp(resp);

@@ -26,7 +26,7 @@ public class ApiHelper {
     /**
      * Same request shape as getTransactionList, aimed at the totals endpoint.
      */
-    public static void geTotalTransactions(String token, JSONObject params, JSONObjectRequestListener listener) {
+    public static void getTotalTransactions(String token, JSONObject params, JSONObjectRequestListener listener) {
         AndroidNetworking.post(ApiEndPoint.POST_TOTAL_TRANSACTIONS)
                 .addHeaders("Authorization", "Bearer " + token)
                 .addHeaders("origin", "mobile-client.example")

@@ -26,11 +26,11 @@ public class FirebaseHelper {
     }
 
     public static void register(FirebaseAuth auth, String email, String password,
-                                OnCompleteListener<AuthResult> listener, OnFailureListener listener2) {
+                                OnCompleteListener<AuthResult> listener, OnFailureListener failureListener) {
         // A failed registration reaches both listeners: the completion listener gets an
         // unsuccessful task, and the failure listener gets the exception.
         auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(listener)
-                .addOnFailureListener(listener2);
+                .addOnFailureListener(failureListener);
     }
 
     public static void reset_password(FirebaseAuth auth, String email, OnCompleteListener<Void> listener) {
@@ -38,11 +38,10 @@ public class FirebaseHelper {
     }
 
     /**
-     * temp is passed as getIdToken's forceRefresh flag. When true, a new token is fetched instead
-     * of reusing a cached one.
+     * When forceRefresh is true, a new token is fetched instead of reusing a cached one.
      */
-    public static void getToken(FirebaseUser user, Boolean temp, OnCompleteListener<GetTokenResult> listener) {
-        user.getIdToken(temp).addOnCompleteListener(listener);
+    public static void getToken(FirebaseUser user, Boolean forceRefresh, OnCompleteListener<GetTokenResult> listener) {
+        user.getIdToken(forceRefresh).addOnCompleteListener(listener);
     }
 
     /**
@@ -60,16 +59,16 @@ public class FirebaseHelper {
      * Uses userId as the document id, so calling this again overwrites that user's existing
      * profile.
      */
-    public static void writeNewUser(FirebaseFirestore firestore, String userId, String name, String surname, String email, String role, String subsidiary) {
-        User user = new User(name, surname, email, role, subsidiary, Constants.subsidiaries.get(subsidiary));
+    public static void writeNewUser(FirebaseFirestore firestore, String userId, String name, String surname, String email, String mobile, String subsidiary) {
+        User user = new User(name, surname, email, mobile, subsidiary, Constants.subsidiaries.get(subsidiary));
         firestore.collection("cr_users").document(userId).set(user);
     }
 
     /**
      * add generates a fresh document id on each call, so calling it twice creates two profiles.
      */
-    public static void writeUserProfile(FirebaseFirestore firestore, String name, String surname, String email, String role, String subsidiary, OnCompleteListener<DocumentReference> listener) {
-        User user = new User(name, surname, email, role, subsidiary, Constants.subsidiaries.get(subsidiary));
+    public static void writeUserProfile(FirebaseFirestore firestore, String name, String surname, String email, String mobile, String subsidiary, OnCompleteListener<DocumentReference> listener) {
+        User user = new User(name, surname, email, mobile, subsidiary, Constants.subsidiaries.get(subsidiary));
         firestore.collection("cr_users").add(user).addOnCompleteListener(listener);
     }
 

@@ -110,13 +110,13 @@ public class DetailTransaction extends Base {
         // Action bar setup runs whether or not a transaction was passed.
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
-        View imageActionBar = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
+        View viewActionBar = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        TextView title = imageActionBar.findViewById(R.id.actionbar_textview);
+        TextView title = viewActionBar.findViewById(R.id.actionbar_textview);
         title.setText(getString(R.string.text_transaction));
 
-        actionBar.setCustomView(imageActionBar, params);
+        actionBar.setCustomView(viewActionBar, params);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -285,7 +285,7 @@ public class Main extends Connection implements MainPresenter.View,
 
             email_tv = header.findViewById(R.id.user_email);
 
-            String cr_users = mAuth.getCurrentUser().getUid();
+            String uid = mAuth.getCurrentUser().getUid();
             String email = mAuth.getCurrentUser().getEmail();
 
 
@@ -293,7 +293,7 @@ public class Main extends Connection implements MainPresenter.View,
             // replaces it or Main is destroyed, so the header and stored profile fields follow it.
             // An error or a missing document leaves them as they were.
             if (userListener != null) userListener.remove();
-            userListener = db.collection("cr_users").document(cr_users)
+            userListener = db.collection("cr_users").document(uid)
                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
                         public void onEvent(@Nullable DocumentSnapshot snapshot,

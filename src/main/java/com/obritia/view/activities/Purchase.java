@@ -207,11 +207,11 @@ public class Purchase extends Connection {
 
         // Each value falls back to "" when absent, for example before Main has stored the
         // eterminal or after a sup-user check removed it.
-        String Id = Utilities.FormatMerIdTermIdRnn(sessionSharedPreferences.getString("merchantId", ""),
+        String segment = Utilities.FormatMerIdTermIdRnn(sessionSharedPreferences.getString("merchantId", ""),
                         sessionSharedPreferences.getString("terminalId", ""),
                         null,
                 sessionSharedPreferences.getString("terminalLocalConfigVersion", ""));
-        byte[] inBuffer = Id.getBytes(Charset.defaultCharset());
+        byte[] inBuffer = segment.getBytes(Charset.defaultCharset());
         long inBufferSize = inBuffer.length;
 
 

@@ -29,13 +29,13 @@ public class mPOS extends Connection {
 
         setContentView(R.layout.activity_mpos);
 
-        Button btn1 = findViewById(R.id.btn1);
+        Button btn_purchase = findViewById(R.id.btn1);
 
-        Button btn2 = findViewById(R.id.btn2);
+        Button btn_void = findViewById(R.id.btn2);
 
         btn_mpos_choice = findViewById(R.id.btn_mpos_choice);
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        btn_purchase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -46,7 +46,7 @@ public class mPOS extends Connection {
             }
         });
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn_void.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

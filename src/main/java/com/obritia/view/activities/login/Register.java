@@ -139,7 +139,7 @@ public class Register extends Base implements RegisterPresenter.View {
 
         String phone_number = ccp.getFullNumberWithPlus();
         String Bank = BankField.getSelectedItem().toString();
-        String fisrt_name = first_nameField.getEditText().getText().toString();
+        String first_name = first_nameField.getEditText().getText().toString();
         String last_name = last_nameField.getEditText().getText().toString();
         String password = passwordField.getEditText().getText().toString();
         String email = emailField.getEditText().getText().toString().trim();
@@ -161,7 +161,7 @@ public class Register extends Base implements RegisterPresenter.View {
 
         // Argument order is email, password, first name, last name, full phone number with plus,
         // bank.
-        mPresenter.Register(FirebaseFirestore.getInstance(), FirebaseAuth.getInstance(), email, password, fisrt_name, last_name, phone_number, Bank);
+        mPresenter.Register(FirebaseFirestore.getInstance(), FirebaseAuth.getInstance(), email, password, first_name, last_name, phone_number, Bank);
 
     }
 

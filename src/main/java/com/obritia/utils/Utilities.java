@@ -58,7 +58,7 @@ public class Utilities {
         LayoutInflater inflater = a.getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, null);
 
-        TextView toastText = (TextView) layout.findViewById(R.id.customToastText);
+        TextView toastText = layout.findViewById(R.id.customToastText);
         toastText.setText(msg);
 
         // The application context keeps the toast independent of the activity's lifetime.

@@ -41,7 +41,7 @@ public class AboutApp extends Base {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.back);
 
-        tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
+        tvAppVersion = findViewById(R.id.tv_app_version);
         // The label is "CR-V1.0.2-" plus the fixed timestamp literal formatted as yyyyMMdd. The
         // date part therefore never follows the build or the current time.
         tvAppVersion.setText(String.format("CR-V%s-%s", "1.0.2", Utilities.getDate("yyyyMMdd", 1585573300651L)));

@@ -48,10 +48,10 @@ public class Annulation1 extends Connection implements ListTransactionPresenter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_annulation1);
 
-        trans_ref = (TextInputLayout) findViewById(R.id.trans_ref);
+        trans_ref = findViewById(R.id.trans_ref);
 
-        linear_layout_main = (LinearLayout) findViewById(R.id.linear_layout_main);
-        progressBar = (LinearLayout) findViewById(R.id.progressBar);
+        linear_layout_main = findViewById(R.id.linear_layout_main);
+        progressBar = findViewById(R.id.progressBar);
 
         mPresenter = new ListTransactionPresenter(this);
 

@@ -58,17 +58,17 @@ public class Annulation2 extends Connection {
         // it.
         mProgress.setCancelable(false);
 
-        mtvState = (TextView) findViewById(R.id.tvState);
-        mtvState_c = (TextView) findViewById(R.id.tvState_c);
+        mtvState = findViewById(R.id.tvState);
+        mtvState_c = findViewById(R.id.tvState_c);
 
-        amount = (TextView) findViewById(R.id.amount);
-        transref = (TextView) findViewById(R.id.transref);
-        date = (TextView) findViewById(R.id.date);
-        service = (TextView) findViewById(R.id.service);
-        currency = (TextView) findViewById(R.id.currency);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        btn_valid = (Button) findViewById(R.id.btn_valid);
-        _mposbutton = (Button) findViewById(R.id.btn_MPOS);
+        amount = findViewById(R.id.amount);
+        transref = findViewById(R.id.transref);
+        date = findViewById(R.id.date);
+        service = findViewById(R.id.service);
+        currency = findViewById(R.id.currency);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        btn_valid = findViewById(R.id.btn_valid);
+        _mposbutton = findViewById(R.id.btn_MPOS);
 
         Bundle extras = getIntent().getExtras();
         // transaction is set only here, and run_annulation reads its rrn. This screen therefore
@@ -371,8 +371,8 @@ public class Annulation2 extends Connection {
         MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         MyDialog.setContentView(R.layout.dialog_failed);
         MyDialog.setTitle("My Custom Dialog");
-        Button btn_retry = (Button) MyDialog.findViewById(R.id.btn_retry);
-        Button btn_quit = (Button) MyDialog.findViewById(R.id.btn_quit);
+        Button btn_retry = MyDialog.findViewById(R.id.btn_retry);
+        Button btn_quit = MyDialog.findViewById(R.id.btn_quit);
         TextView result_title = MyDialog.findViewById(R.id.tv_success);
         result_title.setText(getString(R.string.text_void_failed));
 

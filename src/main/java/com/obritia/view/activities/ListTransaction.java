@@ -113,22 +113,22 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listtransaction);
 
-        rv = (RecyclerView)findViewById(R.id.rv1);
+        rv = findViewById(R.id.rv1);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
 
-        start_dateField = (TextView) findViewById(R.id.start_date);
-        end_dateField = (TextView) findViewById(R.id.stop_date);
-        total_amount = (TextView) findViewById(R.id.total_amount);
-        number_of_transactions = (TextView) findViewById(R.id.number_of_transactions);
-        total_transactions = (LinearLayout) findViewById(R.id.total_transactions);
-        mProgressbar   = (ProgressBar) findViewById(R.id.progress_bar);
-        mProgressbar1   = (ProgressBar) findViewById(R.id.progress_bar1);
-        message_no_data = (TextView) findViewById(R.id.message_no_data);
-        btn_reset = (ImageView) findViewById(R.id.btn_reset);
-        title = (TextView) findViewById(R.id.title);
-        refreshView = (SwipeRefreshLayout) findViewById(R.id.refreshView);
-        searchView = (SearchView) findViewById(R.id.search_view);
+        start_dateField = findViewById(R.id.start_date);
+        end_dateField = findViewById(R.id.stop_date);
+        total_amount = findViewById(R.id.total_amount);
+        number_of_transactions = findViewById(R.id.number_of_transactions);
+        total_transactions = findViewById(R.id.total_transactions);
+        mProgressbar   = findViewById(R.id.progress_bar);
+        mProgressbar1   = findViewById(R.id.progress_bar1);
+        message_no_data = findViewById(R.id.message_no_data);
+        btn_reset = findViewById(R.id.btn_reset);
+        title = findViewById(R.id.title);
+        refreshView = findViewById(R.id.refreshView);
+        searchView = findViewById(R.id.search_view);
 
         refreshView.setColorSchemeResources(R.color.colorAccent);
         mPresenter = new ListTransactionPresenter(this);
@@ -242,7 +242,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         View viewActionBar = getLayoutInflater().inflate(R.layout.menu_txt_center, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.actionbar_textview);
+        TextView textviewTitle = viewActionBar.findViewById(R.id.actionbar_textview);
         textviewTitle.setText(getString(R.string.button_transaction_list));
         actionBar.setCustomView(viewActionBar, params);
         actionBar.setDisplayShowCustomEnabled(true);

@@ -78,20 +78,20 @@ public class Main extends Connection implements MainPresenter.View,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
         closeKeyboard();
 
         // Hide or Show Views Layouts
-        linear_layout_authenticate_menu = (LinearLayout) findViewById(R.id.linear_layout_authenticate_menu);
-        linear_layout_main_menu = (LinearLayout) findViewById(R.id.linear_layout_main_menu);
-        mProgress = (LinearLayout) findViewById(R.id.ProgressBar);
+        linear_layout_authenticate_menu = findViewById(R.id.linear_layout_authenticate_menu);
+        linear_layout_main_menu = findViewById(R.id.linear_layout_main_menu);
+        mProgress = findViewById(R.id.ProgressBar);
 
-        login = (TextInputLayout) findViewById(R.id.login);
-        password = (TextInputLayout) findViewById(R.id.password);
-        LoadingView = (LinearLayout) findViewById(R.id.LoadingView);
+        login = findViewById(R.id.login);
+        password = findViewById(R.id.password);
+        LoadingView = findViewById(R.id.LoadingView);
 
 
         mPresenter = new MainPresenter(this);
@@ -99,7 +99,7 @@ public class Main extends Connection implements MainPresenter.View,
         mUser = mAuth.getCurrentUser();
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,drawer, null,R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // The toggle's own indicator is off, so the drawer opens only through the toolbar
@@ -120,7 +120,7 @@ public class Main extends Connection implements MainPresenter.View,
 
         final ActionBar actionbar = getSupportActionBar();
         actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.colorActionBar));
-        LayoutInflater inflator = (LayoutInflater) this
+        LayoutInflater inflator = this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.menucard, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(
@@ -144,7 +144,7 @@ public class Main extends Connection implements MainPresenter.View,
     @Override
     protected void onStart() {
         super.onStart();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // Closes the drawer on every return to this screen, so it is not left open after coming
         // back from Profile or AboutApp.
@@ -270,7 +270,7 @@ public class Main extends Connection implements MainPresenter.View,
         if (Utilities.isNetworkAvailable(this)) {
 
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
                     .build();

@@ -379,7 +379,7 @@ public class SendReceipt extends Connection implements SendReceiptPresenter.View
 
                 Toast mToast = Toast.makeText(this, "Le numéro de téléphone que vous avez saisi est invalide pour " + ccp.getSelectedCountryName(), Toast.LENGTH_LONG);
 
-                TextView v = (TextView) mToast.getView().findViewById(android.R.id.message);
+                TextView v = mToast.getView().findViewById(android.R.id.message);
                 if (v != null) {
                     v.setGravity(Gravity.CENTER);
                 }

@@ -163,7 +163,7 @@ public class ForgotPassword extends Base implements ForgotPasswordPresenter.View
         lp.copyFrom(dialog.getWindow().getAttributes());
         // Dialog width is the full display width in pixels, for example 1080 on a 1080-pixel-wide
         // screen.
-        lp.width = (int) (width * 1.0f);
+        lp.width = width;
 
         dialog.getWindow().setAttributes(lp);
     }

@@ -245,7 +245,7 @@ public class Register extends Base implements RegisterPresenter.View {
         lp.copyFrom(dialog.getWindow().getAttributes());
         // Dialog width is the full display width in pixels, for example 1080 on a 1080-pixel-wide
         // screen.
-        lp.width = (int) (width * 1.0f);
+        lp.width = width;
 
         dialog.getWindow().setAttributes(lp);
 
@@ -291,7 +291,7 @@ public class Register extends Base implements RegisterPresenter.View {
                             + ccp.getSelectedCountryName(), Toast.LENGTH_LONG);
 
             // Centers the message text when the toast's message view is found.
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView().findViewById(android.R.id.message);
             if (v != null) v.setGravity(Gravity.CENTER);
             toast.show();
             return false;

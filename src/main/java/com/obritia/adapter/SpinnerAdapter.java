@@ -15,8 +15,7 @@ public class SpinnerAdapter extends ArrayAdapter <String> {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count ;
+        return super.getCount();
     }
 
     /**

@@ -51,8 +51,7 @@ public class ListTransactionPresenter {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    String id_token = task.getResult().getToken();
-                    view.getToken(id_token);
+                    view.getToken(task.getResult().getToken());
                 }else {
                     ANError anError = new ANError();
                     anError.setErrorCode(0);

@@ -32,8 +32,7 @@ public class MainPresenter {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    String id_token = task.getResult().getToken();
-                    view.getToken(id_token);
+                    view.getToken(task.getResult().getToken());
                 } else {
                     view.hideProgress();
                     view.showError(new ANError());

@@ -24,8 +24,7 @@ public class SendReceiptPresenter {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    String id_token = task.getResult().getToken();
-                    view.getToken(id_token);
+                    view.getToken(task.getResult().getToken());
                 }else {
                     ANError anError = new ANError();
                     anError.setErrorCode(0);

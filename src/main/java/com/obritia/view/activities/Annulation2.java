@@ -274,8 +274,7 @@ public class Annulation2 extends Connection {
             // currencyNumber is null if the displayed label is not a key of currency2code.
             String currencyNumber = Constants.currency2code.get(currency.getText().toString());
             transIn.setCurrencyCode(currencyNumber);
-            String operation = "J";
-            transIn.setOperation(operation);
+            transIn.setOperation("J");
             transIn.setTermNum("58");
             long inBufferSize;
             // These buffers go to doTransactionEx as they are. Afterwards only transOut is
@@ -398,15 +397,13 @@ public class Annulation2 extends Connection {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int screenWidth = displaymetrics.widthPixels;
-        int screenHeight = displaymetrics.heightPixels;
 
 
         // The width is set after show(), in raw pixels rather than dp. For example, a 1080-pixel
         // screen gives a 1052-pixel dialog.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(MyDialog.getWindow().getAttributes());
-        int dialogWindowWidth = screenWidth - 28;
-        lp.width = dialogWindowWidth;
+        lp.width = screenWidth - 28;
         MyDialog.getWindow().setAttributes(lp);
     }
 
@@ -417,17 +414,12 @@ public class Annulation2 extends Connection {
         // Builds a string of n zeros, where n is the exponent for devise. An unknown devise makes
         // the lookup null, and unboxing it throws. For example, "1500" with exponent 2 becomes
         // "150000".
-        String newtab = new String(new char[Constants.currency2exponent.get(devise)]).replace('\0', '0');
-        montant += newtab;
-
-        String final_amount = "";
-        String limit = "000000000000";
+        String zeros = new String(new char[Constants.currency2exponent.get(devise)]).replace('\0', '0');
+        montant += zeros;
 
         // Left-pads to 12 digits, so "150000" becomes "000000150000". An amount longer than 12
         // digits gives a negative end index, and substring throws.
-        final_amount = limit.substring(0, 12 - montant.length());
-
-        return final_amount + montant;
+        return "000000000000".substring(0, 12 - montant.length()) + montant;
     }
 
 }

@@ -248,10 +248,9 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        ActionBar actionBar1 = getSupportActionBar();
-        actionBar1.setDisplayHomeAsUpEnabled(true);
-        actionBar1.setHomeButtonEnabled(true);
-        actionBar1.setHomeAsUpIndicator(R.drawable.back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.back);
 
     }
 

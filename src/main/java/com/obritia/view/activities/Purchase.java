@@ -217,11 +217,10 @@ public class Purchase extends Connection {
 
         int appNumber = 123;
 
-        final DoTransactionTask T = new DoTransactionTask(transactionIn, transactionOut, appNumber,
-                inBuffer, inBufferSize, outBuffer, outBufferSize);
         // The thread pool executor keeps the transaction from queueing behind other AsyncTasks on
         // the default serial executor.
-        T.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DoTransactionTask(transactionIn, transactionOut, appNumber,
+                inBuffer, inBufferSize, outBuffer, outBufferSize).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     class DoTransactionTask extends AsyncTask<Void, Void, Boolean> {
@@ -286,10 +285,8 @@ public class Purchase extends Connection {
      **/
     public String FormatAmount(String principlenumber, String ex_currency) {
 
-        String value2dp = principlenumber + new String(new char[Constants.currency2exponent.get(ex_currency)]).replace('\0', '0');
-        String formatted10x01 = "000000000000".substring(0, 12 - value2dp.length()) + value2dp;
-
-        return formatted10x01;
+        String minorUnits = principlenumber + new String(new char[Constants.currency2exponent.get(ex_currency)]).replace('\0', '0');
+        return "000000000000".substring(0, 12 - minorUnits.length()) + minorUnits;
     }
 
     public void ShowFailedDialog() {
@@ -320,7 +317,6 @@ public class Purchase extends Connection {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(MyDialog.getWindow().getAttributes());

@@ -34,7 +34,7 @@ public class IpThread extends Thread  {
         try {
             mmIpServerSocket = new ServerSocket();
             mmIpServerSocket.setReuseAddress(true);
-            mmIpServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 5184));
+            mmIpServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PclService.BRIDGE_PORT));
         } catch (IOException e) {
             PclService.PclLog.w("PCLSERVICELIB_2.3.00", "IpThread: new ServerSocket failed");
             clean();

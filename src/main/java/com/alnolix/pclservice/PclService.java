@@ -53,7 +53,7 @@ import java.nio.charset.StandardCharsets;
 public class PclService extends Service {
     private static final String TAG = "PCLSERVICELIB_2.3.00";
 
-    private static final int BRIDGE_PORT = 5184;
+    static final int BRIDGE_PORT = 5184;
     private static final int CONNECT_TIMEOUT = 5000;
     /** Leaves the card holder time to use the terminal. */
     private static final int ANSWER_TIMEOUT = 120000;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.obritia.BuildConfig;
 import com.obritia.R;
 import com.obritia.utils.AppForegroundStateManager;
 import com.obritia.utils.Utilities;
@@ -42,9 +43,9 @@ public class AboutApp extends Base {
         actionBar.setHomeAsUpIndicator(R.drawable.back);
 
         tvAppVersion = findViewById(R.id.tv_app_version);
-        // The label is "CR-V1.0.2-" plus the fixed timestamp literal formatted as yyyyMMdd. The
-        // date part therefore never follows the build or the current time.
-        tvAppVersion.setText(String.format("CR-V%s-%s", "1.0.2", Utilities.getDate("yyyyMMdd", 1585573300651L)));
+        // The label is "CR-V", the version name, "-" and BuildConfig's fixed timestamp formatted as
+        // yyyyMMdd. The date part therefore never follows the current time.
+        tvAppVersion.setText(String.format("CR-V%s-%s", BuildConfig.VERSION_NAME, Utilities.getDate("yyyyMMdd", BuildConfig.TIMESTAMP)));
 
     }
 

@@ -26,6 +26,7 @@ import com.androidnetworking.error.ANError;
 import com.obritia.R;
 import com.obritia.adapter.TransactionAdapter;
 import com.obritia.app.App;
+import com.obritia.config.Constants;
 import com.obritia.customs.DialogConfirm;
 import com.obritia.data.items.Transaction;
 import com.obritia.presenter.ListTransactionPresenter;
@@ -189,8 +190,8 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                                 showLoadMoreProgress();
 
                                 if(select_date)
-                                    mPresenter.loadMoreDataBetweenDate(idToken,"50",lasttransactiondate,lasttransactioncode,start_date);
-                                else mPresenter.loadMoreData(idToken,"50",lasttransactiondate,lasttransactioncode);
+                                    mPresenter.loadMoreDataBetweenDate(idToken,Constants.pageSize,lasttransactiondate,lasttransactioncode,start_date);
+                                else mPresenter.loadMoreData(idToken,Constants.pageSize,lasttransactiondate,lasttransactioncode);
                             } else Toast.makeText(getApplicationContext(), getString(R.string.toast_no_network), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -228,7 +229,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                 // Clearing the query reloads the first unfiltered page.
                 if(s.length() == 0) {
                     showProgress();
-                    mPresenter.firstData(idToken,"50");
+                    mPresenter.firstData(idToken,Constants.pageSize);
                 }
                 return false;
             }
@@ -349,7 +350,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
             // then starts the list load, so in that case the list comes after the totals reply.
             if(!start_dateField.getText().toString().equals("") && !end_dateField.getText().toString().equals(""))
                 mPresenter.getTotalTransactions(idToken,start_date,end_date);
-            else mPresenter.loadFirstDataBetweenDate(idToken,"50",start_date,end_date);
+            else mPresenter.loadFirstDataBetweenDate(idToken,Constants.pageSize,start_date,end_date);
         } else Toast.makeText(getApplicationContext(),R.string.text_invalid_date, Toast.LENGTH_LONG).show();
 
     }
@@ -367,7 +368,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         end_dateField.setText("");
         total_transactions.setVisibility(View.GONE);
         showProgressDialog(getString(R.string.text_please_wait));
-        mPresenter.firstData(idToken,"50");
+        mPresenter.firstData(idToken,Constants.pageSize);
     }
 
     /**
@@ -378,7 +379,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
         adapter.clearAll();
         hideErrorMessage();
         if(is_search_criteria) filter();
-        else mPresenter.firstData(idToken,"50");
+        else mPresenter.firstData(idToken,Constants.pageSize);
     }
 
     public void sendExcelStatement(View view) {
@@ -476,7 +477,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
     @Override
     public void getToken(String token) {
         idToken = token;
-        mPresenter.firstData(token,"50");
+        mPresenter.firstData(token,Constants.pageSize);
     }
 
     @Override
@@ -674,7 +675,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
                 number_of_transactions.setText(Html.fromHtml(String.format("Nb de Transactions: <font color=#595959>%s</font>",message.getString("number_of_transactions"))));
                 // The date-range list load is chained after the totals so that both use the same
                 // start_date and end_date.
-                mPresenter.loadFirstDataBetweenDate(idToken, "50", start_date, end_date);
+                mPresenter.loadFirstDataBetweenDate(idToken, Constants.pageSize, start_date, end_date);
                 Timber.e("total transactions %s", message.toString());
             } else {
                 hideProgressDialog();

@@ -311,7 +311,7 @@ public class Main extends Connection implements MainPresenter.View,
                                     // can differ.
                                     email_tv.setText(email);
 
-                                    getSharedPreferences("SessionPrefs", 0)
+                                    getSharedPreferences("SessionPrefs", MODE_PRIVATE)
                                             .edit()
                                             .putString("email", merchant.getEmail())
                                             .putString("first_name", merchant.getFirst_name())
@@ -375,7 +375,7 @@ public class Main extends Connection implements MainPresenter.View,
     @Override
     public void checkUserIsSupUser(boolean is_sup_user) {
 
-             getSharedPreferences("SessionPrefs", 0)
+             getSharedPreferences("SessionPrefs", MODE_PRIVATE)
                      .edit()
                      .putBoolean("is_sup",is_sup_user)
                      .apply();
@@ -457,7 +457,7 @@ public class Main extends Connection implements MainPresenter.View,
 
                     Eterminal _eterminal = new Gson().fromJson(eterminal.getJSONArray("message").get(0).toString(), Eterminal.class);
 
-                    getSharedPreferences("SessionPrefs", 0)
+                    getSharedPreferences("SessionPrefs", MODE_PRIVATE)
                             .edit()
                             .putString("merchantId", _eterminal.getMerchant_id())
                             .putString("terminalId", _eterminal.getEterminal_id())

@@ -9,6 +9,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obritia.BuildConfig;
 import com.obritia.R;
 import com.obritia.utils.Utilities;
 import com.obritia.view.activities.Base;
@@ -38,7 +39,7 @@ public class Load extends Base {
 
         tvCopyright =  findViewById(R.id.tv_copyright);
 
-        tvCopyright.setText(String.format(getString(R.string.text_copyright), "1.0.2"));
+        tvCopyright.setText(String.format(getString(R.string.text_copyright), BuildConfig.VERSION_NAME));
 
         startAnimationLoading();
 

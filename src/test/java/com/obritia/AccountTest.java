@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Account jobs through the screens, against the sign-in and profile store stand-ins: register, sign in,
+ * Account flows through the screens, against the sign-in and profile store stand-ins: register, sign in,
  * forgot password, splash, Main's drawer header with My information, change password and logout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Merchant API jobs through the screens: merchant authentication on Main, the transaction list,
+ * Merchant API flows through the screens: merchant authentication on Main, the transaction list,
  * sending a receipt and the void search, against the merchant API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

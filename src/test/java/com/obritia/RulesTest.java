@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The rules the jobs rest on: the terminal's in-buffer, amounts, the list's dates, the ID token's
+ * The rules the flows rest on: the terminal's in-buffer, amounts, the list's dates, the ID token's
  * payload, the API's error codes and the forms' checks.
  */
 @RunWith(RobolectricTestRunner.class)

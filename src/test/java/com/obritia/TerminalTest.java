@@ -45,7 +45,7 @@ import java.util.Arrays;
 import standin.Terminal;
 
 /**
- * Terminal jobs through the screens, with the terminal stand-in paired: connecting it, paying and
+ * Terminal flows through the screens, with the terminal stand-in paired: connecting it, paying and
  * voiding on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -82,7 +82,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
     String idToken;
     FirebaseAuth mAuth;
     FirebaseUser mUser;
-    FirebaseFirestore db2;
+    FirebaseFirestore db;
     /**
      * Tells the shared date and time callbacks which field to fill.
      */
@@ -137,7 +137,7 @@ public class ListTransaction extends Base implements DatePickerDialog.OnDateSetL
 
         mAuth = FirebaseAuth.getInstance();
         mUser = FirebaseAuth.getInstance().getCurrentUser();
-        db2 = FirebaseFirestore.getInstance();
+        db = FirebaseFirestore.getInstance();
 
         progressDialog = new ProgressDialog(this);
 
